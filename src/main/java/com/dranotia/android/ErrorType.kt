@@ -79,3 +79,25 @@ enum class ErrorType {
      */
     noBleFound
 }
+
+/**
+ * The human readable text of each error, as documented on its constant.
+ */
+fun ErrorType.message(): String =
+    when (this) {
+        ErrorType.missingURL -> "Missing URL."
+        ErrorType.jsonEncodingFailed -> "JSON encoding failed."
+        ErrorType.customeEncodingFailed -> "Custom encoding failed."
+        ErrorType.invalidToken -> "Invalid token."
+        ErrorType.invalidRequest -> "Invalid request."
+        ErrorType.hostEnvironmentIsNil -> "Host environment is nil."
+        ErrorType.unknownHost -> "Unknown host."
+        ErrorType.valueIsMissing -> "Value is missing."
+        ErrorType.notConnected -> "Not connected."
+        ErrorType.mapDataNotAvailable -> "Map data is not available."
+        ErrorType.clientInformationCallbackMissing -> "Client information callback is missing."
+        ErrorType.getInstanceNotCalled -> "getInstance() method not called."
+        ErrorType.jmapConfigMissing -> "JMAP configuration is missing."
+        ErrorType.failedToEnroll -> "Failed to enroll."
+        ErrorType.noBleFound -> "No Bluetooth found."
+    }

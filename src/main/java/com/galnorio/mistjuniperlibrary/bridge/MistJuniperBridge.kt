@@ -117,7 +117,7 @@ class MistJuniperBridge(var activity: Activity) {
             }
         }
         val adapter = BluetoothAdapter.getDefaultAdapter()
-        if (adapter == null || !adapter.isEnabled || adapter.state == BluetoothAdapter.STATE_ON) {
+        if (adapter == null || !adapter.isEnabled || adapter.state != BluetoothAdapter.STATE_ON) {
             val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
             activity.startActivityForResult(intent, requestEnableBluetooth)
         }

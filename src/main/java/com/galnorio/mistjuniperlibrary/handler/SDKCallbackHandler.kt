@@ -4,6 +4,7 @@ import android.content.Context
 import android.util.Log
 
 import com.galnorio.mistjuniperlibrary.NotificationHandler
+import com.galnorio.mistjuniperlibrary.utility.MistJuniperUtility
 import com.dranotia.android.IndoorLocationCallback
 import com.dranotia.android.MistEvent
 import com.dranotia.android.MistMap
@@ -57,7 +58,7 @@ class SDKCallbackHandler(private val context: Context) : IndoorLocationCallback 
         val client = OkHttpClient()
 
         val request = Request.Builder()
-            .url("http://192.168.1.104:30100/example/example1") // Replace with your URL
+            .url(MistJuniperUtility.zoneEventURL)
             .build()
 
         client.newCall(request).enqueue(object : Callback {

@@ -55,7 +55,7 @@ internal class RealEPRestService(
 
     override fun getSites(siteSearchRequest: SiteSearchRequest) {
         val hashMap: HashMap<String, Any?> =
-            hashMapOf(Pair("eddystone_uids", siteSearchRequest.eddystoneUids))
+            hashMapOf(Pair("eddystone_uids", siteSearchRequest.eddystone_uids))
         val gson = JSONObject(hashMap)
         // The JSON text of the body fills the format placeholder in the URL template.
         val requestURL = String.format(restURL(InternalRESTAPI.SITES_SEARCH), gson.toString())

@@ -87,6 +87,6 @@ object WebsocketHelper {
         for(idx in 0 until dataSize) {
             dataArray[idx] = bytes[i + idx]
         }
-        return WebsocketResponse(messageType = message, version = version, sla = sla, handle = handle, data = String(dataArray, Utility.utf8Charset()))
+        return WebsocketResponse(messageType = message, version = version, sla = sla, handle = handle.code, data = String(dataArray, Utility.utf8Charset()))
     }
 }

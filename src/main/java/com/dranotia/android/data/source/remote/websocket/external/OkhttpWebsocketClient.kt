@@ -109,7 +109,7 @@ class OkhttpWebsocketClient(val config: MistConfiguration,
         // MistSSLCipherSuite. A handshake fails unless the server and platform share one of those
         // suites.
         val mistConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
-            .cipherSuites(* MistSSLCipherSuite.cipherSuites)
+            .cipherSuites(* MistSSLCipherSuite.getCipherSuites()!!)
             .build()
         
         // If host is valid for proxy, set proxy

@@ -94,7 +94,7 @@ class OkhttpWebsocketListener(private val epDataFlow: EPDataFlow) : WebSocketLis
             // find returns null for an unknown subject. That case, and subjects with no branch
             // below, drop the response.
             when (WebsocketSubject.values().find {
-                it.processMessageFunction() == websocketResponse.subject
+                it.value == websocketResponse.messageType
             }) {
                 WebsocketSubject.EP_AUTH -> epAuthFlow.value = websocketResponse
                 WebsocketSubject.EP_REST -> epRestFlow.value = websocketResponse
@@ -120,7 +120,7 @@ class OkhttpWebsocketListener(private val epDataFlow: EPDataFlow) : WebSocketLis
         val wsConnection = WSConnection(
             isConnected = false,
             disconnectionReason = disconnectionReason,
-            connectionTimestamp = System.currentTimeMillis())
+            timestamp = System.currentTimeMillis())
         // A fresh timestamp makes each disconnection a new value, so repeated failures are still
         // emitted.
         epDataFlow.wsConnectionFlow.value = wsConnection

@@ -1,0 +1,135 @@
+package com.dranotia.android.domain.usecase.service
+
+import com.dranotia.android.Client
+import com.dranotia.android.data.model.HelloAuthResponse
+import com.dranotia.android.data.model.MutualChallengeResponse
+import com.dranotia.android.data.model.OCRAAuthorizationPayload
+import com.dranotia.android.data.model.WebsocketResponse
+import com.dranotia.android.data.source.remote.websocket.HandshakeUtils
+import com.dranotia.android.data.source.remote.websocket.MistSSLCipherSuite
+import com.dranotia.android.data.source.remote.websocket.MistWebsocket
+import com.dranotia.android.data.source.remote.websocket.MistWebsocketListener
+import com.dranotia.android.data.source.remote.websocket.OCRA
+import com.dranotia.android.data.source.remote.websocket.WebsocketHelper
+import com.dranotia.android.data.source.remote.websocket.WebsocketPayloadHandler
+import com.dranotia.android.domain.model.websocket.DisconnectionReason
+import com.dranotia.android.domain.model.websocket.WSConnection
+import com.dranotia.android.domain.model.websocket.WebSocketOpenResponse
+import com.dranotia.android.domain.model.websocket.remainingBackOffTime
+import com.dranotia.android.domain.model.websocket.shouldReconnect
+import com.dranotia.android.domain.usecase.logging.MistLogger
+import com.dranotia.android.domain.usecase.websocket.EPDataFlow
+import com.dranotia.android.domain.usecase.websocket.RealEPRestService
+import com.dranotia.android.external.config.MistCallbacks
+import com.google.gson.Gson
+import java.security.cert.X509Certificate
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+
+/**
+ * Connects to the cloud, runs the OCRA handshake over the websocket and reconnects after a drop.
+ */
+internal class CentralService(
+    private val scope: CoroutineScope,
+    private val websocket: MistWebsocket,
+    private val websocketListener: MistWebsocketListener,
+    private val epDataFlow: EPDataFlow,
+    private val bleService: BLEService,
+    private val sensorService: SensorService,
+    private val drService: DRService,
+    private val epRestService: RealEPRestService,
+    mistCallbacks: MistCallbacks
+) {
+    val centralCallbackManager = CentralCallbackManager(mistCallbacks, drService, epRestService)
+
+    private lateinit var client: Client
+    private var mrc = MutualChallengeResponse()
+    private var counter = 0L
+    private var openResponse = WebSocketOpenResponse()
+    private var isRunning = false
+    private val jobs = ArrayList<Job>()
+
+    fun start(client: Client) {
+        this.client = client
+        isRunning = true
+        jobs += scope.launch { websocketListener.webSocketOpenFlow.collect { if (it.certificate != null) onOpen(it) } }
+        jobs += scope.launch { websocketListener.epAuthFlow.collect { if (!it.isEmpty()) onAuth(it) } }
+        jobs += scope.launch { epDataFlow.wsConnectionFlow.collect { onConnection(it) } }
+        websocket.connect()
+    }
+
+    fun stop() {
+        isRunning = false
+        jobs.forEach { it.cancel() }
+        jobs.clear()
+        websocket.disconnect()
+        epDataFlow.wsConnectionFlow.value = WSConnection(isConnected = false, timestamp = System.currentTimeMillis())
+    }
+
+    private fun onOpen(open: WebSocketOpenResponse) {
+        openResponse = open
+        val bundled = websocket.clientCertificate as X509Certificate
+        if (!HandshakeUtils.isCertificateMatching(open.certificate as X509Certificate, bundled)) {
+            MistLogger.error("Server certificate is not issued by the bundled authority")
+            failAuthentication("certificate mismatch")
+            return
+        }
+        mrc = MutualChallengeResponse()
+        counter = System.currentTimeMillis()
+        websocket.send(WebsocketPayloadHandler.getHelloAuthPayload(client.id ?: "", counter, mrc))
+    }
+
+    private fun onAuth(response: WebsocketResponse) {
+        when {
+            WebsocketHelper.isUnauthenticated(response) -> failAuthentication(response.data)
+            isHello(response) -> {
+                val hello = Gson().fromJson(response.data, HelloAuthResponse::class.java)
+                val payload = OCRAAuthorizationPayload(
+                    mrc, hello, client.secret ?: "", client.id ?: "",
+                    MistSSLCipherSuite.getCipher(openResponse.cipherSuite),
+                    openResponse.certificate as X509Certificate, counter
+                )
+                if (OCRA.isAuthenticatedFromClientSide(payload)) {
+                    websocket.send(WebsocketPayloadHandler.getAuthReplyPayload(mrc, System.currentTimeMillis() * 1_000_000))
+                } else {
+                    failAuthentication("server response did not match")
+                }
+            }
+            else -> {
+                MistLogger.info("Authenticated with the cloud")
+                epDataFlow.wsConnectionFlow.value = WSConnection(isConnected = true, timestamp = System.currentTimeMillis())
+            }
+        }
+    }
+
+    private fun isHello(response: WebsocketResponse) =
+        try {
+            WebsocketHelper.isHelloResponse(response)
+        } catch (e: Exception) {
+            false
+        }
+
+    private fun failAuthentication(reason: String) {
+        val disconnectionReason = DisconnectionReason.AUTH_FAILURE
+        disconnectionReason.reason = reason
+        epDataFlow.wsConnectionFlow.value =
+            WSConnection(isConnected = false, disconnectionReason = disconnectionReason, timestamp = System.currentTimeMillis())
+        websocket.disconnect()
+    }
+
+    private fun onConnection(connection: WSConnection) {
+        drService.setConnection(connection.isConnected)
+        if (connection.isConnected || connection.disconnectionReason == null || !isRunning) return
+        if (connection.disconnectionReason.shouldRetry) {
+            scope.launch {
+                delay(connection.remainingBackOffTime().coerceAtLeast(0) + 1)
+                if (isRunning && connection.shouldReconnect() && epDataFlow.wsConnectionFlow.value === connection) {
+                    MistLogger.info("Reconnecting to the cloud")
+                    websocket.connect()
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.dranotia.android.utils
+
+interface Crypter {
+    fun encrypt(stringToEncrypt: String): String?
+    fun decrypt(stringToDecrypt: String): String?
+}

@@ -1,0 +1,51 @@
+package com.dranotia.android.utils
+
+import com.dranotia.android.ErrorType
+import com.dranotia.android.IndoorLocationManager
+import com.dranotia.android.domain.usecase.ServicesContainer
+import com.dranotia.android.domain.usecase.logging.MistLogger
+import com.dranotia.android.external.config.MistConfiguration
+import com.dranotia.android.external.config.reportError
+import com.dranotia.android.utils.constant.Environment
+import com.dranotia.android.utils.constant.findBy
+import com.dranotia.android.utils.constant.initialChar
+
+/**
+ * Applies the configuration, picks the environment from the token's first character and starts
+ * the services.
+ */
+fun IndoorLocationManager.startSDK(config: MistConfiguration) {
+    MistLogger.loggable = config.enableLog
+    MistLogger.logLevel = config.logLevel
+    config.batteryUsage = getBatteryUsage()
+    if (config.token.isEmpty()) {
+        mistCallbacks.reportError(ErrorType.invalidToken)
+        return
+    }
+    val environment = Environment::initialChar.findBy(config.token[0])
+    if (environment == null) {
+        mistCallbacks.reportError(ErrorType.hostEnvironmentIsNil)
+        return
+    }
+    this.environment = environment
+    services?.stop()
+    services = ServicesContainer(config, environment, mistCallbacks).also { it.start() }
+    isSDKStarted = true
+}
+
+fun IndoorLocationManager.stopSDK() {
+    services?.stop()
+    isSDKStarted = false
+}
+
+fun IndoorLocationManager.changeClientName(clientName: String) {
+    val restService = services?.epRestService
+    if (isSDKStarted && restService != null) restService.updateSelf(clientName)
+    else mistCallbacks.reportError(ErrorType.notConnected)
+}
+
+fun IndoorLocationManager.getClientName() {
+    val restService = services?.epRestService
+    if (isSDKStarted && restService != null) restService.getSelf()
+    else mistCallbacks.reportError(ErrorType.notConnected)
+}
