@@ -34,7 +34,7 @@ data class WSConnection(
     val isConnected: Boolean = false,
     val disconnectionReason: DisconnectionReason? = null,
     val timestamp: Long = 0,
-    val retryAfterMS: Long = 5000
+    val retryAfterMS: Long = 3000
 )
 
 data class WebSocketOpenResponse(val cipherSuite: String = "", val certificate: Certificate? = null)

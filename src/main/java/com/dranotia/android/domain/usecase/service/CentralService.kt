@@ -49,14 +49,26 @@ internal class CentralService(
     private var counter = 0L
     private var openResponse = WebSocketOpenResponse()
     private var isRunning = false
+    /** Set once the handshake failed: final for this run, whatever the socket reports after. */
+    private var authFailure: WSConnection? = null
     private val jobs = ArrayList<Job>()
 
     fun start(client: Client) {
         this.client = client
         isRunning = true
+        authFailure = null
         jobs += scope.launch { websocketListener.webSocketOpenFlow.collect { if (it.certificate != null) onOpen(it) } }
         jobs += scope.launch { websocketListener.epAuthFlow.collect { if (!it.isEmpty()) onAuth(it) } }
         jobs += scope.launch { epDataFlow.wsConnectionFlow.collect { onConnection(it) } }
+        connect()
+    }
+
+    /**
+     * Clears the last handshake so that the same answers on a new connection are seen again.
+     */
+    private fun connect() {
+        websocketListener.webSocketOpenFlow.value = WebSocketOpenResponse()
+        websocketListener.epAuthFlow.value = WebsocketResponse()
         websocket.connect()
     }
 
@@ -114,20 +126,27 @@ internal class CentralService(
     private fun failAuthentication(reason: String) {
         val disconnectionReason = DisconnectionReason.AUTH_FAILURE
         disconnectionReason.reason = reason
-        epDataFlow.wsConnectionFlow.value =
-            WSConnection(isConnected = false, disconnectionReason = disconnectionReason, timestamp = System.currentTimeMillis())
+        val failure = WSConnection(isConnected = false, disconnectionReason = disconnectionReason, timestamp = System.currentTimeMillis())
+        authFailure = failure
+        epDataFlow.wsConnectionFlow.value = failure
         websocket.disconnect()
     }
 
     private fun onConnection(connection: WSConnection) {
         drService.setConnection(connection.isConnected)
+        val failure = authFailure
+        if (failure != null && connection !== failure) {
+            // The cancelled socket reports its own failure after the handshake's; keep the cause.
+            epDataFlow.wsConnectionFlow.value = failure
+            return
+        }
         if (connection.isConnected || connection.disconnectionReason == null || !isRunning) return
         if (connection.disconnectionReason.shouldRetry) {
             scope.launch {
                 delay(connection.remainingBackOffTime().coerceAtLeast(0) + 1)
                 if (isRunning && connection.shouldReconnect() && epDataFlow.wsConnectionFlow.value === connection) {
                     MistLogger.info("Reconnecting to the cloud")
-                    websocket.connect()
+                    connect()
                 }
             }
         }
