@@ -70,6 +70,9 @@ object CloudStandIn {
     val restRequests: MutableList<String> = Collections.synchronizedList(ArrayList())
     val locationRequests: MutableList<JsonObject> = Collections.synchronizedList(ArrayList())
 
+    /** While false the websocket is refused, as when the cloud is out of reach. */
+    @Volatile
+    var acceptConnections = true
     private var server: MockWebServer? = null
     /** The accepted TCP connections, so that a drop can cut them. */
     private val connections: MutableList<Socket> = Collections.synchronizedList(ArrayList())
@@ -114,6 +117,7 @@ object CloudStandIn {
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.path ?: ""
         if (path == "/ws") {
+            if (!acceptConnections) return MockResponse().setResponseCode(503)
             val cipherSuite = request.handshake?.cipherSuite?.javaName ?: ""
             return MockResponse().withWebSocketUpgrade(Session(cipherSuite))
                 .setHeader("Sec-WebSocket-Protocol", request.getHeader("Sec-WebSocket-Protocol") ?: "")
@@ -200,7 +204,81 @@ object CloudStandIn {
         }
 
         private fun onAuthenticatedMessage(webSocket: WebSocket, subject: String, handle: Int, body: ByteArray) {
+            when (subject) {
+                "ep-rest" -> {
+                    val line = String(body)
+                    restRequests += line
+                    rest(line)?.let { send(webSocket, "ep-rest", handle, it) }
+                }
+                "ep-req" -> {
+                    val request = gson.fromJson(inflate(body), JsonObject::class.java)
+                    locationRequests += request
+                    locate(request)?.let { send(webSocket, "ep-req", handle, it) }
+                }
+            }
         }
+
+        /** Answers an EP_REST request line such as "GET /sites/site-1/maps". */
+        private fun rest(line: String): String? {
+            val method = line.substringBefore(" ")
+            val path = line.substringAfter(" ").substringBefore(" ")
+            val body = line.substringAfter(" ").substringAfter(" ", "")
+            val parts = path.trim('/').split("/")
+            return when {
+                method == "POST" && path == "/sites/search" -> {
+                    val asked = gson.fromJson(body, JsonObject::class.java).getAsJsonObject("eddystone_uids")
+                    val heard = asked.entrySet().flatMap { (namespace, instances) ->
+                        instances.asJsonArray.map { "$namespace.${it.asString}" }
+                    }.toSet()
+                    gson.toJson(data.sites.filter { site ->
+                        data.devices.any { it.siteId == site.id && beaconIds(it).any(heard::contains) }
+                    })
+                }
+                parts.size == 3 && parts[0] == "sites" && parts[2] == "maps" -> gson.toJson(data.maps.filter { it.siteId == parts[1] })
+                parts.size == 3 && parts[0] == "sites" && parts[2] == "devices" -> gson.toJson(data.devices.filter { it.siteId == parts[1] })
+                else -> null
+            }
+        }
+
+        /**
+         * The RSSI-weighted centroid of the heard devices on the strongest one's map, the zones
+         * that contain it, and a transform turning the client's DR heading to the bearing of its
+         * last two fixes.
+         */
+        private fun locate(request: JsonObject): String? {
+            val heard = request.getAsJsonArray("beacons").mapNotNull { beacon ->
+                val id = beacon.asJsonObject.get("id").asString
+                val rssis = beacon.asJsonObject.getAsJsonArray("rssis").map { it.asDouble }
+                val device = data.devices.firstOrNull { beaconIds(it).contains(id) }
+                if (device == null || rssis.isEmpty()) null else device to rssis.average()
+            }
+            val strongest = heard.maxByOrNull { it.second } ?: return null
+            val onMap = heard.filter { it.first.mapId == strongest.first.mapId }
+            val weights = onMap.map { Math.pow(10.0, it.second / 20) }
+            val x = onMap.indices.sumOf { onMap[it].first.x * weights[it] } / weights.sum()
+            val y = onMap.indices.sumOf { onMap[it].first.y * weights[it] } / weights.sum()
+            val map = data.maps.first { it.id == strongest.first.mapId }
+            val drHeading = request.getAsJsonObject("dr")?.get("heading")?.asDouble ?: 0.0
+            var transform = listOf(0.0, 0.0, 0.0, 0.0, 0.0, 0.0)
+            lastFix?.let { (lastX, lastY) ->
+                if (sqrt((x - lastX) * (x - lastX) + (y - lastY) * (y - lastY)) > 0.1) {
+                    // Heading 0 points to -x and 90 to +y, as the client's dead reckoning moves.
+                    val bearing = Math.toDegrees(atan2(y - lastY, lastX - x))
+                    val theta = Math.toRadians(drHeading - bearing)
+                    transform = listOf(cos(theta), -sin(theta), 0.0, cos(theta), sin(theta), 0.0)
+                }
+            }
+            lastFix = x to y
+            val response = JsonObject()
+            response.addProperty("map_id", map.id)
+            response.addProperty("x", x)
+            response.addProperty("y", y)
+            response.add("transform", gson.toJsonTree(transform))
+            response.add("zones", gson.toJsonTree(map.zones.filter { x in it.x1..it.x2 && y in it.y1..it.y2 }.map { it.name }))
+            return response.toString()
+        }
+
+        private var lastFix: Pair<Double, Double>? = null
 
         /**
          * The OCRA response over the session of the given side: HMAC-SHA256 keyed with the
@@ -238,6 +316,28 @@ object CloudStandIn {
         frame.write(handle)
         frame.write(text.toByteArray())
         webSocket.send(frame.toByteArray().toByteString())
+    }
+
+    /** The Eddystone ids ("namespace.instance") a device advertises, one per minor. */
+    fun beaconIds(device: DeviceData): List<String> {
+        val namespace = device.uuid.replace("-", "").substring(0, 20).lowercase()
+        return device.minors.map { "$namespace.${swapped(device.major)}${swapped(it)}0000" }
+    }
+
+    private fun swapped(value: Int) = "%02x%02x".format(value and 0xff, (value shr 8) and 0xff)
+
+    /** EP_REQ bodies are a flag byte, then a raw deflate stream and the gzip trailer. */
+    private fun inflate(body: ByteArray): String {
+        val inflater = Inflater(true)
+        inflater.setInput(body, 1, body.size - 1)
+        val out = ByteArrayOutputStream()
+        val buffer = ByteArray(4096)
+        while (!inflater.finished()) {
+            val count = inflater.inflate(buffer)
+            if (count == 0 && (inflater.needsInput() || inflater.needsDictionary())) break
+            out.write(buffer, 0, count)
+        }
+        return out.toString("UTF-8")
     }
 
     private fun challenge(): String {

@@ -39,11 +39,12 @@ internal class ServicesContainer(
     val websocket = OkhttpWebsocket(websocketClient, websocketListener, websocketClient.createRequest())
     val bleService = RealBLEService(config, RealBLECacheRepository())
     val sensorService = RealSensorService(config, RealCacheRepository(), RealCacheRepository(), RealCacheRepository(), RealCacheRepository())
-    val drService = RealDRService(GeoRefCache())
+    private val geoRefCache = GeoRefCache()
+    val drService = RealDRService(geoRefCache)
     val epRestService = RealEPRestService(websocket, websocketListener, drService, epDataFlow)
     val sessionService = SessionService(config, RESTDataSource(environment), mistCallbacks)
     val centralService = CentralService(
-        scope, websocket, websocketListener, epDataFlow, bleService, sensorService, drService, epRestService, mistCallbacks
+        scope, websocket, websocketListener, epDataFlow, bleService, sensorService, drService, epRestService, mistCallbacks, geoRefCache
     )
 
     /**

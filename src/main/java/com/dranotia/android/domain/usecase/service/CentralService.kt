@@ -12,7 +12,11 @@ import com.dranotia.android.data.source.remote.websocket.MistWebsocketListener
 import com.dranotia.android.data.source.remote.websocket.OCRA
 import com.dranotia.android.data.source.remote.websocket.WebsocketHelper
 import com.dranotia.android.data.source.remote.websocket.WebsocketPayloadHandler
+import com.dranotia.android.data.repositories.RealBLECacheRepository
+import com.dranotia.android.domain.model.dr.GeoRefCache
+import com.dranotia.android.domain.model.location.EPRequest
 import com.dranotia.android.domain.model.websocket.DisconnectionReason
+import com.dranotia.android.domain.model.websocket.toBeacon
 import com.dranotia.android.domain.model.websocket.WSConnection
 import com.dranotia.android.domain.model.websocket.WebSocketOpenResponse
 import com.dranotia.android.domain.model.websocket.remainingBackOffTime
@@ -26,6 +30,7 @@ import java.security.cert.X509Certificate
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 /**
@@ -40,9 +45,14 @@ internal class CentralService(
     private val sensorService: SensorService,
     private val drService: DRService,
     private val epRestService: RealEPRestService,
-    mistCallbacks: MistCallbacks
+    mistCallbacks: MistCallbacks,
+    geoRefCache: GeoRefCache
 ) {
-    val centralCallbackManager = CentralCallbackManager(mistCallbacks, drService, epRestService)
+    val centralCallbackManager = CentralCallbackManager(mistCallbacks, drService, epRestService, websocketListener, epDataFlow, geoRefCache)
+    /** The cloud's devices as beacons, so scans of them carry their uuid, major and minor. */
+    private val remoteBeaconCache = RealBLECacheRepository()
+    private var loopJob: Job? = null
+    private var requestHandle = 0
 
     private lateinit var client: Client
     private var mrc = MutualChallengeResponse()
@@ -60,6 +70,11 @@ internal class CentralService(
         jobs += scope.launch { websocketListener.webSocketOpenFlow.collect { if (it.certificate != null) onOpen(it) } }
         jobs += scope.launch { websocketListener.epAuthFlow.collect { if (!it.isEmpty()) onAuth(it) } }
         jobs += scope.launch { epDataFlow.wsConnectionFlow.collect { onConnection(it) } }
+        jobs += scope.launch {
+            epDataFlow.devicesFlow.collect { devices -> devices.forEach { remoteBeaconCache.insert(it.toBeacon()) } }
+        }
+        jobs += centralCallbackManager.start(scope)
+        bleService.setBeaconCacheRepository(remoteBeaconCache)
         connect()
     }
 
@@ -76,6 +91,10 @@ internal class CentralService(
         isRunning = false
         jobs.forEach { it.cancel() }
         jobs.clear()
+        loopJob?.cancel()
+        loopJob = null
+        bleService.stop()
+        sensorService.stop()
         websocket.disconnect()
         epDataFlow.wsConnectionFlow.value = WSConnection(isConnected = false, timestamp = System.currentTimeMillis())
     }
@@ -112,7 +131,41 @@ internal class CentralService(
             else -> {
                 MistLogger.info("Authenticated with the cloud")
                 epDataFlow.wsConnectionFlow.value = WSConnection(isConnected = true, timestamp = System.currentTimeMillis())
+                startLocationLoop()
             }
+        }
+    }
+
+    /**
+     * Starts scanning and sensing, then once a second asks for the sites of new beacons and
+     * sends a location request; while disconnected, reports the dead reckoning estimate instead.
+     */
+    private fun startLocationLoop() {
+        if (loopJob != null) return
+        bleService.start(client, 0, Long.MAX_VALUE)
+        sensorService.start()
+        loopJob = scope.launch {
+            while (isActive) {
+                delay(LOOP_INTERVAL_MS)
+                tick()
+            }
+        }
+    }
+
+    private fun tick() {
+        val isConnected = epDataFlow.wsConnectionFlow.value.isConnected
+        if (isConnected) bleService.getSiteSearchRequest()?.let { epRestService.getSites(it) }
+        val request = EPRequest(
+            client.id, bleService.getAllBeaconsForEPRequest(), sensorService.getAccelerometerData(),
+            sensorService.getGyroscopeData(), sensorService.getMagnetometerData(), sensorService.getAltimeterData()
+        )
+        request.dr = drService.getDREstimatesWith(request)
+        centralCallbackManager.lastDREstimate = request.dr
+        if (isConnected) {
+            requestHandle = (requestHandle + 1) % 256
+            websocket.send(WebsocketPayloadHandler.getEPRequestPayload(requestHandle, Gson().toJson(request)))
+        } else if (drService.isReady()) {
+            request.dr?.let { centralCallbackManager.onDREstimate(it) }
         }
     }
 
@@ -150,5 +203,9 @@ internal class CentralService(
                 }
             }
         }
+    }
+
+    companion object {
+        private const val LOOP_INTERVAL_MS = 1000L
     }
 }
