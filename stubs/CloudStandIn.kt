@@ -236,6 +236,12 @@ object CloudStandIn {
                 }
                 parts.size == 3 && parts[0] == "sites" && parts[2] == "maps" -> gson.toJson(data.maps.filter { it.siteId == parts[1] })
                 parts.size == 3 && parts[0] == "sites" && parts[2] == "devices" -> gson.toJson(data.devices.filter { it.siteId == parts[1] })
+                parts.size == 3 && parts[0] == "maps" && parts[2] == "vbeacons" -> gson.toJson(data.vbeacons.filter { it.mapId == parts[1] })
+                method == "GET" && path == "/self" -> clientJson(clientId, withSecret = false)
+                method == "PUT" && path == "/self" -> {
+                    clientNames[clientId] = gson.fromJson(body, JsonObject::class.java).get("name").asString
+                    clientJson(clientId, withSecret = false)
+                }
                 else -> null
             }
         }

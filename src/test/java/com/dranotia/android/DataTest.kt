@@ -42,7 +42,7 @@ class DataTest {
         val flows = EPDataFlow()
         val listener = OkhttpWebsocketListener(flows)
         listener.onMessage(FakeSocket, rest.toByteString())
-        assertEquals(response, listener.epRestFlow.value)
+        assertEquals(listOf("ep-rest", 3, "[]"), listener.epRestFlow.value.let { listOf(it.messageType, it.handle, it.data) })
         assertTrue(listener.epAuthFlow.value.isEmpty())
     }
 

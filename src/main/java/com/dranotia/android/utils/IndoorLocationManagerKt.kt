@@ -38,14 +38,22 @@ fun IndoorLocationManager.stopSDK() {
     isSDKStarted = false
 }
 
+/**
+ * Asks the cloud to rename the client; the answer reaches the ClientInformationCallback.
+ */
 fun IndoorLocationManager.changeClientName(clientName: String) {
-    val restService = services?.epRestService
-    if (isSDKStarted && restService != null) restService.updateSelf(clientName)
-    else mistCallbacks.reportError(ErrorType.notConnected)
+    clientRequest { it.epRestService.updateSelf(clientName) }
 }
 
 fun IndoorLocationManager.getClientName() {
-    val restService = services?.epRestService
-    if (isSDKStarted && restService != null) restService.getSelf()
-    else mistCallbacks.reportError(ErrorType.notConnected)
+    clientRequest { it.epRestService.getSelf() }
+}
+
+private fun IndoorLocationManager.clientRequest(request: (ServicesContainer) -> Unit) {
+    val services = services
+    if (isSDKStarted && services != null && services.epDataFlow.wsConnectionFlow.value.isConnected) {
+        request(services)
+    } else {
+        mistCallbacks.reportError(ErrorType.notConnected)
+    }
 }

@@ -2,9 +2,10 @@ package com.dranotia.android.data.model
 
 /**
  * An incoming frame parsed by WebsocketHelper.parseWebsocketResponse. The defaults make the
- * empty value that the listener's state flows start with.
+ * empty value that the listener's state flows start with. Each frame is a new value (identity
+ * equality), so a state flow delivers a frame equal to the last one again.
  */
-data class WebsocketResponse(
+class WebsocketResponse(
     val messageType: String = "",
     val version: Char = '\u0000',
     val sla: Char = '\u0000',

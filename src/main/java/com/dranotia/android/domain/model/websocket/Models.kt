@@ -37,4 +37,7 @@ data class WSConnection(
     val retryAfterMS: Long = 3000
 )
 
-data class WebSocketOpenResponse(val cipherSuite: String = "", val certificate: Certificate? = null)
+/**
+ * Each opened socket is a new value (identity equality), so a reconnection is seen again.
+ */
+class WebSocketOpenResponse(val cipherSuite: String = "", val certificate: Certificate? = null)

@@ -75,15 +75,6 @@ internal class CentralService(
         }
         jobs += centralCallbackManager.start(scope)
         bleService.setBeaconCacheRepository(remoteBeaconCache)
-        connect()
-    }
-
-    /**
-     * Clears the last handshake so that the same answers on a new connection are seen again.
-     */
-    private fun connect() {
-        websocketListener.webSocketOpenFlow.value = WebSocketOpenResponse()
-        websocketListener.epAuthFlow.value = WebsocketResponse()
         websocket.connect()
     }
 
@@ -199,7 +190,7 @@ internal class CentralService(
                 delay(connection.remainingBackOffTime().coerceAtLeast(0) + 1)
                 if (isRunning && connection.shouldReconnect() && epDataFlow.wsConnectionFlow.value === connection) {
                     MistLogger.info("Reconnecting to the cloud")
-                    connect()
+                    websocket.connect()
                 }
             }
         }

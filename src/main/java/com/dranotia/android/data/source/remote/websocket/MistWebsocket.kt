@@ -3,7 +3,7 @@ package com.dranotia.android.data.source.remote.websocket
 import com.dranotia.android.data.model.WebsocketResponse
 import com.dranotia.android.domain.model.websocket.WebSocketOpenResponse
 import java.security.cert.Certificate
-import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 interface MistWebsocket {
     val clientCertificate: Certificate
@@ -21,12 +21,12 @@ interface MistWebsocketClient<T> {
  * The opened socket's handshake and the last message of each subject.
  */
 interface MistWebsocketListener {
-    val webSocketOpenFlow: MutableStateFlow<WebSocketOpenResponse>
-    val epAuthFlow: MutableStateFlow<WebsocketResponse>
-    val epRestFlow: MutableStateFlow<WebsocketResponse>
-    val epReqFlow: MutableStateFlow<WebsocketResponse>
-    val epTelemetryFlow: MutableStateFlow<WebsocketResponse>
-    val epClientMsgFlow: MutableStateFlow<WebsocketResponse>
+    val webSocketOpenFlow: StateFlow<WebSocketOpenResponse>
+    val epAuthFlow: StateFlow<WebsocketResponse>
+    val epRestFlow: StateFlow<WebsocketResponse>
+    val epReqFlow: StateFlow<WebsocketResponse>
+    val epTelemetryFlow: StateFlow<WebsocketResponse>
+    val epClientMsgFlow: StateFlow<WebsocketResponse>
 }
 
 /**
