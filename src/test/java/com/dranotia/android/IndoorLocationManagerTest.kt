@@ -35,6 +35,7 @@ class IndoorLocationManagerTest {
     @Before
     fun reset() {
         IndoorLocationManager.stop()
+        IndoorLocationManager.services = null
         IndoorLocationManager.config = null
         IndoorLocationManager.batteryUsage = null
     }
