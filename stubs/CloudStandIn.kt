@@ -19,8 +19,8 @@ import java.util.Base64
 import java.util.Collections
 import java.util.zip.Inflater
 import javax.crypto.Mac
-import javax.net.ServerSocketFactory
 import javax.crypto.spec.SecretKeySpec
+import javax.net.ServerSocketFactory
 import kotlin.math.atan2
 import kotlin.math.cos
 import kotlin.math.sin
@@ -84,10 +84,10 @@ object CloudStandIn {
         override fun createServerSocket(port: Int, backlog: Int) = throw UnsupportedOperationException()
         override fun createServerSocket(port: Int, backlog: Int, address: InetAddress?) = throw UnsupportedOperationException()
     }
+    private val ca: HeldCertificate by lazy {
+        HeldCertificate.decode(File("src/main/res/raw/production_aws.pem").readText() + File("stubs/ca.key").readText())
+    }
     private val serverCertificate: HeldCertificate by lazy {
-        val ca = HeldCertificate.decode(
-            File("src/main/res/raw/production_aws.pem").readText() + File("stubs/ca.key").readText()
-        )
         val builder = HeldCertificate.Builder().commonName("cloud stand-in").signedBy(ca)
         File("stubs/hosts").readLines().filter { it.startsWith("127.") }
             .forEach { builder.addSubjectAlternativeName(it.substringAfter(" ").trim()) }
@@ -97,7 +97,6 @@ object CloudStandIn {
     @Synchronized
     fun start() {
         if (server != null) return
-        val ca = HeldCertificate.decode(File("src/main/res/raw/production_aws.pem").readText() + File("stubs/ca.key").readText())
         val tls = HandshakeCertificates.Builder().heldCertificate(serverCertificate, ca.certificate).build()
         server = MockWebServer().apply {
             serverSocketFactory = trackingFactory
