@@ -22,6 +22,7 @@ data class DREstimateData(
 )
 
 /**
+ * Stands in for the native dead reckoning library, which is not available here.
  * A small pedestrian dead reckoning: the gyroscope's z rate integrates into a heading, and
  * accelerometer-magnitude peaks count steps for a speed.
  * getDrEstimateWith returns [status, heading, speed, dx, dy, vx, vy]; status 0 needs at least

@@ -60,6 +60,7 @@ internal class CentralCallbackManager(
         }
     }
 
+    @Synchronized
     private fun onEPResponse(data: String) {
         val response = try {
             Gson().fromJson(data, EPResponse::class.java)
@@ -104,6 +105,7 @@ internal class CentralCallbackManager(
     /**
      * While the cloud is out of reach, the dead reckoning estimate is the location.
      */
+    @Synchronized
     fun onDREstimate(estimate: DRResponse) = report(estimate.mapId, estimate.x, estimate.y)
 
     private fun report(mapId: String, x: Double, y: Double) {
