@@ -15,6 +15,7 @@ import com.galnorio.mistjuniperlibrary.bridge.MistJuniperBridge
 import com.galnorio.mistjuniperlibrary.handler.SDKCallbackHandler
 import com.galnorio.mistjuniperlibrary.utility.MistJuniperUtility
 import java.util.concurrent.TimeUnit
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -30,6 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class AppModuleTest {
@@ -107,11 +109,13 @@ class AppModuleTest {
     @Test
     fun zoneEventsNotifyAndCallTheConfiguredUrlAndErrorsNotify() {
         val zoneServer = MockWebServer()
+        zoneServer.enqueue(MockResponse().setBody("ok"))
         zoneServer.start()
         MistJuniperUtility.zoneEventURL = zoneServer.url("/zone").toString()
         val handler = SDKCallbackHandler(application)
         handler.onReceiveEvent(MistEvent.OnEnterZone("Lobby"))
         assertEquals("/zone", zoneServer.takeRequest(5, TimeUnit.SECONDS)!!.path)
+        await("the zone call's answer") { ShadowLog.getLogsForTag("SampleLocationApp").any { it.msg == "http onEnterZone called" } }
         handler.onReceiveEvent(MistEvent.OnError(ErrorType.failedToEnroll))
         assertEquals(listOf("onEnterZone called", "failedToEnroll"), notifications.map { it.extras.getString(Notification.EXTRA_TEXT) })
         assertEquals(R.mipmap.ic_launcher, notifications.first().smallIcon.resId)
