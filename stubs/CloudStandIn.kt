@@ -66,8 +66,7 @@ object CloudStandIn {
     /** Ids whose RC the stand-in verified. */
     val authenticated: MutableList<String> = Collections.synchronizedList(ArrayList())
     val openSockets: MutableList<WebSocket> = Collections.synchronizedList(ArrayList())
-    /** Every EP_REST request line and every decompressed EP_REQ body received. */
-    val restRequests: MutableList<String> = Collections.synchronizedList(ArrayList())
+    /** Every decompressed EP_REQ body received. */
     val locationRequests: MutableList<JsonObject> = Collections.synchronizedList(ArrayList())
 
     /** While false the websocket is refused, as when the cloud is out of reach. */
@@ -205,9 +204,7 @@ object CloudStandIn {
         private fun onAuthenticatedMessage(webSocket: WebSocket, subject: String, handle: Int, body: ByteArray) {
             when (subject) {
                 "ep-rest" -> {
-                    val line = String(body)
-                    restRequests += line
-                    rest(line)?.let { send(webSocket, "ep-rest", handle, it) }
+                    rest(String(body))?.let { send(webSocket, "ep-rest", handle, it) }
                 }
                 "ep-req" -> {
                     val request = gson.fromJson(inflate(body), JsonObject::class.java)

@@ -1,6 +1,5 @@
 package com.dranotia.android
 
-import android.app.Application
 import android.bluetooth.le.ScanSettings
 import org.robolectric.RuntimeEnvironment
 import com.dranotia.android.domain.usecase.ble.BLEListener

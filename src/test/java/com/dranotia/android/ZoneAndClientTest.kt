@@ -6,7 +6,6 @@ import com.dranotia.android.domain.usecase.wayfinding.Node
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
