@@ -11,6 +11,12 @@ import com.dranotia.android.domain.model.websocket.toBeacon
 import com.dranotia.android.domain.usecase.websocket.EPDataFlow
 import java.nio.ByteBuffer
 import java.util.zip.Inflater
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.take
+import kotlinx.coroutines.flow.toList
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import okio.ByteString.Companion.toByteString
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -41,8 +47,15 @@ class DataTest {
 
         val flows = EPDataFlow()
         val listener = OkhttpWebsocketListener(flows)
-        listener.onMessage(FakeSocket, rest.toByteString())
-        assertEquals(listOf("ep-rest", 3, "[]"), listener.epRestFlow.value.let { listOf(it.messageType, it.handle, it.data) })
+        val next = WebsocketHelper.specialAssemble(WebsocketPayload(WebsocketSubject.EP_REST, handle = 4, text = "[1]"))
+        // Two frames in a row both reach the collector, in order.
+        val routed = runBlocking {
+            val collected = async(start = CoroutineStart.UNDISPATCHED) { listener.epRestFlow.take(2).toList() }
+            listener.onMessage(FakeSocket, rest.toByteString())
+            listener.onMessage(FakeSocket, next.toByteString())
+            withTimeout(5000) { collected.await() }
+        }
+        assertEquals(listOf(listOf("ep-rest", 3, "[]"), listOf("ep-rest", 4, "[1]")), routed.map { listOf(it.messageType, it.handle, it.data) })
         assertTrue(listener.epAuthFlow.value.isEmpty())
     }
 

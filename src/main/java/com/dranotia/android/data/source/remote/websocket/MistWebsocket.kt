@@ -3,6 +3,7 @@ package com.dranotia.android.data.source.remote.websocket
 import com.dranotia.android.data.model.WebsocketResponse
 import com.dranotia.android.domain.model.websocket.WebSocketOpenResponse
 import java.security.cert.Certificate
+import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
 
 interface MistWebsocket {
@@ -18,12 +19,12 @@ interface MistWebsocketClient<T> {
 }
 
 /**
- * The opened socket's handshake and the last message of each subject.
+ * The opened socket's handshake, the last message of each subject, and every EP_REST message.
  */
 interface MistWebsocketListener {
     val webSocketOpenFlow: StateFlow<WebSocketOpenResponse>
     val epAuthFlow: StateFlow<WebsocketResponse>
-    val epRestFlow: StateFlow<WebsocketResponse>
+    val epRestFlow: SharedFlow<WebsocketResponse>
     val epReqFlow: StateFlow<WebsocketResponse>
     val epTelemetryFlow: StateFlow<WebsocketResponse>
     val epClientMsgFlow: StateFlow<WebsocketResponse>

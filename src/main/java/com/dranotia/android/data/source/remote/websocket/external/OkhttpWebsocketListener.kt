@@ -12,6 +12,8 @@ import com.dranotia.android.domain.usecase.websocket.EPDataFlow
 
 import java.nio.ByteBuffer
 
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 
 import okhttp3.Response
@@ -35,7 +37,8 @@ class OkhttpWebsocketListener(private val epDataFlow: EPDataFlow) : WebSocketLis
     override val webSocketOpenFlow = MutableStateFlow(WebSocketOpenResponse())
 
     override val epAuthFlow = MutableStateFlow(WebsocketResponse())
-    override val epRestFlow = MutableStateFlow(WebsocketResponse())
+    /** Every EP_REST frame, in order: later ones wait in the buffer while the collector is busy. */
+    override val epRestFlow = MutableSharedFlow<WebsocketResponse>(extraBufferCapacity = Channel.UNLIMITED)
     override val epReqFlow = MutableStateFlow(WebsocketResponse())
     override val epTelemetryFlow = MutableStateFlow(WebsocketResponse())
     override val epClientMsgFlow = MutableStateFlow(WebsocketResponse())
@@ -97,7 +100,7 @@ class OkhttpWebsocketListener(private val epDataFlow: EPDataFlow) : WebSocketLis
                 it.value == websocketResponse.messageType
             }) {
                 WebsocketSubject.EP_AUTH -> epAuthFlow.value = websocketResponse
-                WebsocketSubject.EP_REST -> epRestFlow.value = websocketResponse
+                WebsocketSubject.EP_REST -> epRestFlow.tryEmit(websocketResponse)
                 WebsocketSubject.EP_REQ -> epReqFlow.value = websocketResponse
                 WebsocketSubject.EP_CLIENT_MSG -> epClientMsgFlow.value = websocketResponse
                 else -> {}
