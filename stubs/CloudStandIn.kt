@@ -17,6 +17,7 @@ import java.net.Socket
 import java.security.MessageDigest
 import java.util.Base64
 import java.util.Collections
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.zip.Inflater
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
@@ -72,6 +73,8 @@ object CloudStandIn {
     /** While false the websocket is refused, as when the cloud is out of reach. */
     @Volatile
     var acceptConnections = true
+    /** How many websocket connections were refused. */
+    val refusals = AtomicInteger()
     private var server: MockWebServer? = null
     /** The accepted TCP connections, so that a drop can cut them. */
     private val connections: MutableList<Socket> = Collections.synchronizedList(ArrayList())
@@ -115,7 +118,7 @@ object CloudStandIn {
     private fun answer(request: RecordedRequest): MockResponse {
         val path = request.path ?: ""
         if (path == "/ws") {
-            if (!acceptConnections) return MockResponse().setResponseCode(503)
+            if (!acceptConnections) return MockResponse().setResponseCode(503).also { refusals.incrementAndGet() }
             val cipherSuite = request.handshake?.cipherSuite?.javaName ?: ""
             return MockResponse().withWebSocketUpgrade(Session(cipherSuite))
                 .setHeader("Sec-WebSocket-Protocol", request.getHeader("Sec-WebSocket-Protocol") ?: "")
@@ -245,7 +248,7 @@ object CloudStandIn {
         /**
          * The RSSI-weighted centroid of the heard devices on the strongest one's map, the zones
          * that contain it, and a transform turning the client's DR heading to the bearing of its
-         * last two fixes.
+         * last move between two fixes.
          */
         private fun locate(request: JsonObject): String? {
             val heard = request.getAsJsonArray("beacons").mapNotNull { beacon ->
@@ -265,10 +268,12 @@ object CloudStandIn {
             lastFix?.let { (lastX, lastY) ->
                 if (sqrt((x - lastX) * (x - lastX) + (y - lastY) * (y - lastY)) > 0.1) {
                     // Heading 0 points to -x and 90 to +y, as the client's dead reckoning moves.
-                    val bearing = Math.toDegrees(atan2(y - lastY, lastX - x))
-                    val theta = Math.toRadians(drHeading - bearing)
-                    transform = listOf(cos(theta), -sin(theta), 0.0, cos(theta), sin(theta), 0.0)
+                    bearing = Math.toDegrees(atan2(y - lastY, lastX - x))
                 }
+            }
+            bearing?.let {
+                val theta = Math.toRadians(drHeading - it)
+                transform = listOf(cos(theta), -sin(theta), 0.0, cos(theta), sin(theta), 0.0)
             }
             lastFix = x to y
             val response = JsonObject()
@@ -281,6 +286,8 @@ object CloudStandIn {
         }
 
         private var lastFix: Pair<Double, Double>? = null
+        /** The bearing of the last move, kept while the client stands. */
+        private var bearing: Double? = null
 
         /**
          * The OCRA response over the session of the given side: HMAC-SHA256 keyed with the

@@ -130,17 +130,27 @@ class LocationTest {
     fun deadReckoningCarriesTheLocationWhileTheSocketIsDown() {
         IndoorLocationManager.getInstance(context, CloudStandIn.data.token).start(callback)
         awaitLocation("a cloud fix") { Math.abs(it.x - 5) < 1e-6 && Math.abs(it.y - 10) < 1e-6 }
+        // A fix that moved: the cloud's answers now carry a transform, which turns the dead
+        // reckoning's heading once the socket is down.
+        device.rssis = mapOf(beacon.getValue("beacon-1") to -50, beacon.getValue("beacon-3") to -80)
+        awaitLocation("a fix nearer beacon 1") { it.y < 6 }
 
+        val from = synchronized(callback) { callback.locations.size }
+        val refused = CloudStandIn.refusals.get()
         CloudStandIn.acceptConnections = false
         CloudStandIn.dropConnections()
         device.walking = true
-        val walked = awaitLocation("dead reckoning to walk on") { it.x < 3 }
-        assertEquals(10.0, walked.y, 1e-6)
+        await("two failed reconnects", 30_000) { CloudStandIn.refusals.get() >= refused + 2 }
+        // One direction all along: the heading is corrected once an outage, not at each retry.
+        val path = synchronized(callback) { callback.locations.drop(from) }.filterNotNull()
+        assertTrue(path.all { Math.abs(it.x - 5) < 1e-6 })
+        assertEquals(path.map { it.y }.sortedDescending(), path.map { it.y })
+        val walked = awaitLocation("dead reckoning to walk on") { it.y < 2 }
         assertTrue(walked.speed > 0)
         assertEquals("map-1", walked.map?.id)
 
         device.walking = false
         CloudStandIn.acceptConnections = true
-        awaitLocation("the cloud fix again") { Math.abs(it.x - 5) < 1e-6 }
+        awaitLocation("the cloud fix again") { it.y > 5 }
     }
 }

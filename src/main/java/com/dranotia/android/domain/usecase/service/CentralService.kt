@@ -61,6 +61,8 @@ internal class CentralService(
     private var isRunning = false
     /** Set once the handshake failed: final for this run, whatever the socket reports after. */
     private var authFailure: WSConnection? = null
+    /** The state last told to the DR service, which corrects its heading at each disconnection. */
+    private var drConnected = false
     private val jobs = ArrayList<Job>()
 
     fun start(client: Client) {
@@ -177,7 +179,10 @@ internal class CentralService(
     }
 
     private fun onConnection(connection: WSConnection) {
-        drService.setConnection(connection.isConnected)
+        if (connection.isConnected != drConnected) {
+            drConnected = connection.isConnected
+            drService.setConnection(drConnected)
+        }
         val failure = authFailure
         if (failure != null && connection !== failure) {
             // The cancelled socket reports its own failure after the handshake's; keep the cause.
