@@ -95,5 +95,7 @@ class CloudConnectionTest {
         val payload = OCRAAuthorizationPayload(mrc, hello, "secret", "id", 49199, certificate, 1_700_000_000_000)
         assertFalse(OCRA.isAuthenticatedFromClientSide(payload))
         assertEquals("", mrc.rc)
+        // An empty RS proves nothing either.
+        assertFalse(OCRA.isAuthenticatedFromClientSide(payload.copy(helloAuthResponse = hello.copy(rs = ""))))
     }
 }

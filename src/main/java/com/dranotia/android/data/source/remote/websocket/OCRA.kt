@@ -6,6 +6,7 @@ import com.dranotia.android.data.model.request.Entity
 import com.dranotia.android.data.model.request.OCRARequest
 import com.dranotia.android.data.model.request.SessionInformationRequest
 import com.dranotia.android.utils.Utility
+import java.security.MessageDigest
 import javax.crypto.Mac
 import javax.crypto.spec.SecretKeySpec
 
@@ -38,7 +39,8 @@ object OCRA {
 
         val ocraResponse = generateOCRA(OCRARequest(clientSecret, payload.counter, payload.mrc.qc, payload.mrc.qs, sessionInformation = HandshakeUtils.getSHA256Hash(sVersion2), timeStamp = payload.helloAuthResponse.datetimeNs))
 
-        return if (payload.mrc.rs.equals(ocraResponse?.substring(0, payload.mrc.rs.length), true)) {
+        // RS must be the whole OCRA response, byte for byte (Base64 is case-sensitive), line ends aside
+        return if (MessageDigest.isEqual(payload.mrc.rs.trim().toByteArray(), ocraResponse.trim().toByteArray())) {
             val sVersion2A = HandshakeUtils.getSVersion2(SessionInformationRequest(id = payload.id, cipherSuite = payload.cipherSuite, serverCertificate = payload.serverCertificate, entity = Entity.CLIENT.value))
 
             // RC is the OCRA over the client session information, with the questions swapped
