@@ -40,6 +40,7 @@ class RealBLEScanner(
     private var bluetoothScanner = bluetoothAdapter.bluetoothLeScanner
 
     private var isScanningStarted = false
+    private var isReceiverRegistered = false
     private var genericBeacon: GenericBeacon? = null
     private var scanFailedType: ScanFailedType? = null
     /**
@@ -53,16 +54,19 @@ class RealBLEScanner(
             addAction("android.bluetooth.adapter.action.STATE_CHANGED")
         }
         // RECEIVER_NOT_EXPORTED still receives system broadcasts such as adapter state changes.
-        // With no context, no receiver is registered.
-        config.context.get()?.let {
+        // With no context, no receiver is registered. It is registered once, until stopScan.
+        if (!isReceiverRegistered) config.context.get()?.let {
             ContextCompat.registerReceiver(
                 it, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED
             )
+            isReceiverRegistered = true
         }
         if (bluetoothScanner == null) {
             bluetoothScanner =
                 bluetoothManager.adapter.bluetoothLeScanner
         }
+        // Still null while the adapter is off: the receiver's STATE_ON starts the scan then.
+        if (bluetoothScanner == null) return
         callback = object : ScanCallback() {
             override fun onScanResult(callbackType: Int, result: ScanResult?) {
                 super.onScanResult(callbackType, result)
@@ -103,6 +107,9 @@ class RealBLEScanner(
     }
 
     override fun stopScan() {
+        // Without the receiver, adapter broadcasts no longer restart the stopped scan.
+        if (isReceiverRegistered) config.context.get()?.unregisterReceiver(mReceiver)
+        isReceiverRegistered = false
         if (isBluetoothEnabled()) {
             val context = config.context.get()
             // With the adapter on but permissions missing, this returns before clearing
@@ -122,10 +129,10 @@ class RealBLEScanner(
         val scannedDevice = scanResult.scanRecord?.serviceUuids
         val beaconServiceId = ParcelUuid.fromString(BeaconServiceId.EDDYSTONE.serviceId)
         if (scannedDevice?.contains(beaconServiceId) == true) {
-            // Service data shorter than 18 bytes is dropped. Every frame type is parsed the same
-            // way, always skipping bytes 0 and 1.
+            // Only UID frames (frame type 0x00 in byte 0) of at least 18 bytes are read; bytes 0
+            // and 1 (frame type, TX power) are skipped.
             scanResult.scanRecord?.getServiceData(beaconServiceId)?.let { serviceData ->
-                if (serviceData.size >= 18) {
+                if (serviceData.size >= 18 && serviceData[0].toInt() == 0x00) {
                     // Service data bytes 2 until 18 hold the 10-byte namespace id followed by the 6-byte instance id
                     val payload: ByteArray =
                         serviceData.copyOfRange(2, 18)
@@ -183,7 +190,8 @@ class RealBLEScanner(
                 )) {
                     BluetoothAdapter.STATE_OFF -> {
                         MistLogger.info("Bluetooth is off")
-                        stopScan()
+                        // The scan ends with the adapter; the receiver stays to restart it.
+                        isScanningStarted = false
                     }
                     BluetoothAdapter.STATE_TURNING_OFF -> {
                         MistLogger.info("Bluetooth is turing off")
