@@ -58,5 +58,7 @@ class UtilsTest {
     fun sdkVersionComesFromTheStringResource() {
         assertEquals("1.0.0", DeviceInfo.getSDKVersion(RuntimeEnvironment.getApplication()))
         assertEquals("", DeviceInfo.getSDKVersion(null))
+        // No context: the platform's "unknown" battery level, not a crash.
+        assertEquals(Int.MIN_VALUE, DeviceInfo.getBatteryLevel(null))
     }
 }

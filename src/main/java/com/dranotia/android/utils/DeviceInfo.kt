@@ -83,7 +83,8 @@ object DeviceInfo {
 
     fun getBatteryLevel(context: Context?): Int {
         val bm = context?.getSystemService(Context.BATTERY_SERVICE)
-        return (bm as BatteryManager).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY)
+        // With no context or manager: Int.MIN_VALUE, the platform's own "unknown" answer.
+        return (bm as? BatteryManager)?.getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY) ?: Int.MIN_VALUE
     }
 
     fun getAppName(context: Context?): String {
