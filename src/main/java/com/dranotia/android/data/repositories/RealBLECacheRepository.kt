@@ -29,7 +29,8 @@ internal class RealBLECacheRepository : BLECacheRepository {
     }
 
     override fun getAllAndClear(): ArrayList<GenericBeacon> {
-        var genericBeaconList = getAll()
+        val snapshot = getAll()
+        var genericBeaconList = snapshot
 
         /*
         Limit the number of beacons returned at any time to 100
@@ -40,9 +41,9 @@ internal class RealBLECacheRepository : BLECacheRepository {
             genericBeaconList = genericBeaconList.take(max_count) as ArrayList<GenericBeacon>
         }
 
-        // Clears everything, so beacons past the first 100 are discarded, not kept for the next
-        // call.
-        genericBeaconDataCache.clear()
+        // Removes the whole snapshot, so beacons past the first 100 are discarded, not kept for the
+        // next call; a sighting inserted since the snapshot stays.
+        snapshot.forEach { genericBeaconDataCache.remove(it.id, it) }
 
         return genericBeaconList
     }

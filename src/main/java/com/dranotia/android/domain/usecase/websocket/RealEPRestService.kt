@@ -15,6 +15,7 @@ import com.dranotia.android.domain.model.websocket.Site
 import com.dranotia.android.domain.model.websocket.VirtualBeacon
 import com.dranotia.android.domain.usecase.logging.MistLogger
 import com.dranotia.android.domain.usecase.service.DRService
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -38,7 +39,7 @@ internal class RealEPRestService(
      * number of distinct types minus one.
      */
     private var restHandleCounter: Int = 0
-    private val restHandlerToTypeMapping = hashMapOf<Int, InternalRESTAPI>()
+    private val restHandlerToTypeMapping = ConcurrentHashMap<Int, InternalRESTAPI>()
     @Volatile
     private var numOfSitesRemaining: AtomicInteger = AtomicInteger(0)
 
@@ -101,7 +102,9 @@ internal class RealEPRestService(
         MistLogger.verbose("Request - Update Client")
     }
 
-    // Each request type reuses the handle it was first assigned.
+    // Each request type reuses the handle it was first assigned. Callers' threads and the
+    // collector's both send, so handles are given out one at a time.
+    @Synchronized
     private fun sendRestQuery(request: String, type: InternalRESTAPI) {
         val handle: Int
         // Concurrent requests of one type, such as MAPS for several sites, share a handle, so

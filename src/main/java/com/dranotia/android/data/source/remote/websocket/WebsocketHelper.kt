@@ -69,15 +69,15 @@ object WebsocketHelper {
     fun parseWebsocketResponse(blob: ByteBuffer): WebsocketResponse {
         var i = 0
         val bytes = blob.array()
-        val version = (bytes[i++].toInt() and 0xffff).toChar()
-        val sla = (bytes[i++].toInt() and 0xffff).toChar()
-        val stringSize = bytes[i++].toInt()
+        val version = (bytes[i++].toInt() and 0xff).toChar()
+        val sla = (bytes[i++].toInt() and 0xff).toChar()
+        val stringSize = bytes[i++].toInt() and 0xff
         val messageType = ByteArray(stringSize)
         for(idx in 0 until stringSize) {
             messageType[idx] = bytes[i++]
         }
         val message = String(messageType, Utility.utf8Charset())
-        val handle = (bytes[i++].toInt() and 0xffff).toChar()
+        val handle = (bytes[i++].toInt() and 0xff).toChar()
         if (message.equals(WebsocketSubject.EP_REQ.value, true)) {
             responseHandle = handle.code
         }
