@@ -116,55 +116,50 @@ class Matrix {
      */
     fun solve(rhs: Matrix): Matrix? {
         if (this.M == this.N && rhs.M == this.N && rhs.N == 1) {
-            val matrix = Matrix(this)
-            val matrix2 = Matrix(rhs)
+            val a = Matrix(this)
+            val b = Matrix(rhs)
             for (i in 0 until this.N) {
-                var i2 = i
+                var pivot = i
                 // Uses the row with the largest absolute value in column i as the pivot, to limit
                 // rounding error.
-                for (i4 in i + 1 until this.N) {
-                    if (abs(matrix.data[i4][i]) > abs(matrix.data[i2][i])) {
-                        i2 = i4
+                for (row in i + 1 until this.N) {
+                    if (abs(a.data[row][i]) > abs(a.data[pivot][i])) {
+                        pivot = row
                     }
                 }
                 // Swap both so each row stays paired with its right-hand value.
-                matrix.swap(i, i2)
-                matrix2.swap(i, i2)
+                a.swap(i, pivot)
+                b.swap(i, pivot)
                 // Only an exact zero pivot is caught; a tiny nonzero pivot still goes on.
-                if (matrix.data[i][i] == 0.0) {
+                if (a.data[i][i] == 0.0) {
                     MistLogger.warn("solve: Matrix is singular.")
                     return null
                 }
-                // Must run before the loop below, which zeroes matrix.data[i5][i] that this step
+                // Must run before the loop below, which zeroes a.data[row][i] that this step
                 // reads.
-                for (i5 in i + 1 until this.N) {
-                    matrix2.data[i5][0] = matrix2.data[i5][0] - ((matrix2.data[i][0] * matrix.data[i5][i]) / matrix.data[i][i])
+                for (row in i + 1 until this.N) {
+                    b.data[row][0] = b.data[row][0] - ((b.data[i][0] * a.data[row][i]) / a.data[i][i])
                 }
-                for (i6 in i + 1 until this.N) {
-                    val d = matrix.data[i6][i] / matrix.data[i][i]
-                    for (i7 in i + 1 until this.N) {
-                        matrix.data[i6][i7] = matrix.data[i6][i7] - (matrix.data[i][i7] * d)
+                for (row in i + 1 until this.N) {
+                    val factor = a.data[row][i] / a.data[i][i]
+                    for (column in i + 1 until this.N) {
+                        a.data[row][column] = a.data[row][column] - (a.data[i][column] * factor)
                     }
-                    val data = matrix.data[i6]
                     // Set directly because the inner loop only updates columns after i.
-                    data[i] = 0.0
+                    a.data[row][i] = 0.0
                 }
             }
-            val matrix3 = Matrix(this.N, 1)
+            val x = Matrix(this.N, 1)
             // Back substitution from the last row up; each row uses the later entries already
             // solved.
-            for (i8 in this.N - 1 downTo 0) {
-                var d2: Double
-                var d3 = 0.0
-                var i9 = i8 + 1
-                while (i9 < this.N) {
-                    d2 = d3 + (matrix.data[i8][i9] * matrix3.data[i9][0])
-                    i9++
-                    d3 = d2
+            for (row in this.N - 1 downTo 0) {
+                var sum = 0.0
+                for (column in row + 1 until this.N) {
+                    sum += a.data[row][column] * x.data[column][0]
                 }
-                matrix3.data[i8][0] = (matrix2.data[i8][0] - d3) / matrix.data[i8][i8]
+                x.data[row][0] = (b.data[row][0] - sum) / a.data[row][row]
             }
-            return matrix3
+            return x
         } else {
             MistLogger.warn("solve: Invalid matrix dimensions")
             return null
@@ -175,10 +170,8 @@ class Matrix {
      * Swaps row references; no elements are copied.
      */
     private fun swap(i: Int, j: Int) {
-        val data = this.data
-        val data2 = this.data
         val temp = data[i]
-        data2[i] = data[j]
+        data[i] = data[j]
         data[j] = temp
     }
 
@@ -191,7 +184,7 @@ class Matrix {
             return null
         }
 
-        val determinant: Double = this.det()
+        val determinant = this.det()
         if (determinant == 0.0) {
             MistLogger.warn("Matrix is not invertible")
             return null
@@ -228,7 +221,6 @@ class Matrix {
      * Reads only the top-left 3×3 with no size check. A smaller matrix throws.
      */
     fun det(): Double {
-        var d: Double = 0.0
         val a = this.data[0][0]
         val b = this.data[0][1]
         val c = this.data[0][2]
@@ -237,9 +229,7 @@ class Matrix {
         val c2 = this.data[1][2]
         val a3 = this.data[2][0]
         val b3 = this.data[2][1]
-        d = d + a * (b2 * this.data[2][2] - c2 * b3)
-        d = d - (b * (a2 * this.data[2][2] - c2 * a3))
-        return d + (c * (a2 * b3 - b2 * a3))
+        return a * (b2 * this.data[2][2] - c2 * b3) - b * (a2 * this.data[2][2] - c2 * a3) + c * (a2 * b3 - b2 * a3)
     }
 
     companion object {
