@@ -26,7 +26,7 @@ object MistLogger {
                 // The message is formatted first, then the attributes are appended as JSON. For
                 // example, "scan %d" with 3 and {"a":1} gives "scan 3, {"a":1}.". String.format
                 // throws if the message has more specifiers than args.
-                mergeMessage(mergeMessage(message, args) + ", %s.", arrayOf(JSONObject(attributes as Map<*, *>).toString()))
+                mergeMessage(mergeMessage(message, args) + ", %s.", arrayOf(JSONObject(attributes).toString()))
 
             } else {
                 mergeMessage(message, args)
@@ -56,7 +56,7 @@ object MistLogger {
         if (loggable && logLevel.level > LogLevel.ERROR.level) {
             formatMessage =
                 if (attributes != null) {
-                    mergeMessage(mergeMessage(message, args) + ", %s.", arrayOf(JSONObject(attributes as Map<*, *>).toString()))
+                    mergeMessage(mergeMessage(message, args) + ", %s.", arrayOf(JSONObject(attributes).toString()))
                 } else {
                     mergeMessage(message, args)
                 }
@@ -80,7 +80,7 @@ object MistLogger {
         if (loggable && logLevel.level > LogLevel.WARNING.level) {
             formatMessage =
                 if (attributes != null) {
-                    mergeMessage(mergeMessage(message, args) + ", %s.", arrayOf(JSONObject(attributes as Map<*, *>).toString()))
+                    mergeMessage(mergeMessage(message, args) + ", %s.", arrayOf(JSONObject(attributes).toString()))
                 } else {
                     mergeMessage(message, args)
                 }
@@ -104,7 +104,7 @@ object MistLogger {
         if (loggable && logLevel.level > LogLevel.INFO.level) {
             formatMessage =
                 if (attributes != null) {
-                    mergeMessage(mergeMessage(message, args) + ", %s.", arrayOf(JSONObject(attributes as Map<*, *>).toString()))
+                    mergeMessage(mergeMessage(message, args) + ", %s.", arrayOf(JSONObject(attributes).toString()))
                 } else {
                     mergeMessage(message, args)
                 }
@@ -127,7 +127,7 @@ object MistLogger {
         var formatMessage: String
         if (loggable && logLevel.level > LogLevel.DEBUG.level) {
             formatMessage = if (attributes != null) {
-                mergeMessage(mergeMessage(message, args) + ", %s.", arrayOf(JSONObject(attributes as Map<*, *>).toString()))
+                mergeMessage(mergeMessage(message, args) + ", %s.", arrayOf(JSONObject(attributes).toString()))
 
             } else {
                 mergeMessage(message, args)

@@ -24,7 +24,7 @@ internal class SensorDataCollector(
 ) :
     SensorEventListener {
 
-    private val SCAN_DURATION = 2
+    private val SENSOR_DELAY = SensorManager.SENSOR_DELAY_UI
     private var sensorHandlerThread: HandlerThread? = null
     private var sensorHandler: Handler? = null
     private var sensorManager: SensorManager? = null
@@ -37,7 +37,7 @@ internal class SensorDataCollector(
     private fun initialize() {
         // The context must still be reachable here. A cleared reference makes the non-null cast
         // throw.
-        sensorManager = (config.context.get())?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        sensorManager = config.context.get()?.getSystemService(Context.SENSOR_SERVICE) as SensorManager
         accelerometer = sensorManager?.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)
         altimeter = sensorManager?.getDefaultSensor(Sensor.TYPE_PRESSURE)
         gyroscope = sensorManager?.getDefaultSensor(Sensor.TYPE_GYROSCOPE)
@@ -71,25 +71,25 @@ internal class SensorDataCollector(
     private fun registerListener() {
         // A missing sensor is logged and skipped, and the remaining sensors still register.
         if (accelerometer != null) {
-            sensorManager?.registerListener(this, accelerometer, SCAN_DURATION, sensorHandler)
+            sensorManager?.registerListener(this, accelerometer, SENSOR_DELAY, sensorHandler)
         } else {
             MistLogger.error("Sensor: Accelerometer is not available")
         }
 
         if (altimeter != null) {
-            sensorManager?.registerListener(this, altimeter, SCAN_DURATION, sensorHandler)
+            sensorManager?.registerListener(this, altimeter, SENSOR_DELAY, sensorHandler)
         } else {
             MistLogger.error("Sensor: Altimeter is not available")
         }
 
         if (gyroscope != null) {
-            sensorManager?.registerListener(this, gyroscope, SCAN_DURATION, sensorHandler)
+            sensorManager?.registerListener(this, gyroscope, SENSOR_DELAY, sensorHandler)
         } else {
             MistLogger.error("Sensor: Gyro is not available")
         }
 
         if (magnetometer != null) {
-            sensorManager?.registerListener(this, magnetometer, SCAN_DURATION, sensorHandler)
+            sensorManager?.registerListener(this, magnetometer, SENSOR_DELAY, sensorHandler)
         } else {
             MistLogger.error("Sensor: Magnetometer is not available")
         }

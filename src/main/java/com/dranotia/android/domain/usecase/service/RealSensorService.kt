@@ -1,5 +1,6 @@
 package com.dranotia.android.domain.usecase.service
 
+import android.hardware.Sensor
 import com.dranotia.android.data.repositories.RealCacheRepository
 import com.dranotia.android.domain.model.sensor.Accelerometer
 import com.dranotia.android.domain.model.sensor.Altimeter
@@ -43,29 +44,14 @@ class RealSensorService(
     }
 
     /**
-     * These type values match the android.hardware.Sensor TYPE_ACCELEROMETER, TYPE_MAGNETIC_FIELD,
-     * TYPE_GYROSCOPE and TYPE_PRESSURE constants. Other types are ignored. A data object of the
-     * wrong class throws ClassCastException.
+     * Other sensor types are ignored. A data object of the wrong class throws ClassCastException.
      */
     override fun onSensorEvent(type: Int, data: Any) {
         when(type) {
-            1 -> { // accelerometer
-                val accelerometerData = data as Accelerometer
-                accelerometerCache.insert(accelerometerData)
-            }
-            2 -> { // magnetometer
-                val magnetometerData = data as Magnetometer
-                magnetometerCache.insert(magnetometerData)
-            }
-            4 -> { // gyroscope
-                val gyroscopeData = data as Gyroscope
-                gyroscopeCache.insert(gyroscopeData)
-
-            }
-            6 -> { // pressure
-                val altimeterData = data as Altimeter
-                altimeterCache.insert(altimeterData)
-            }
+            Sensor.TYPE_ACCELEROMETER -> accelerometerCache.insert(data as Accelerometer)
+            Sensor.TYPE_MAGNETIC_FIELD -> magnetometerCache.insert(data as Magnetometer)
+            Sensor.TYPE_GYROSCOPE -> gyroscopeCache.insert(data as Gyroscope)
+            Sensor.TYPE_PRESSURE -> altimeterCache.insert(data as Altimeter)
         }
 
     }
