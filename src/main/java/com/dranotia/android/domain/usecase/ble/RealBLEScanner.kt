@@ -51,7 +51,7 @@ class RealBLEScanner(
 
     override fun startScan() {
         val intentFilter = IntentFilter().apply {
-            addAction("android.bluetooth.adapter.action.STATE_CHANGED")
+            addAction(BluetoothAdapter.ACTION_STATE_CHANGED)
         }
         // RECEIVER_NOT_EXPORTED still receives system broadcasts such as adapter state changes.
         // With no context, no receiver is registered. It is registered once, until stopScan.
@@ -138,26 +138,25 @@ class RealBLEScanner(
                         serviceData.copyOfRange(2, 18)
                     val hexNamespaceUidInstance = Utility.bytesToHex(payload)
                     // For 16 bytes at two hex digits each, that is 32 characters. The first 20 go
-                    // to instanceIdString and the remaining 12 to namespaceIdString.
-                    val instanceIdString = String(
+                    // to namespaceIdString and the remaining 12 to instanceIdString.
+                    val namespaceIdString = String(
                         hexNamespaceUidInstance
                             .toCharArray()
                             .sliceArray(0..19)
                     ).lowercase(Locale.getDefault())
-                    val namespaceIdString = String(
+                    val instanceIdString = String(
                         hexNamespaceUidInstance
                             .toCharArray()
                             .sliceArray(20 until hexNamespaceUidInstance.toCharArray().size)
                     ).lowercase(Locale.getDefault())
                     // The result looks like "<20 chars>.<12 chars>".
-                    val genericNamesapceInstance = "$instanceIdString.$namespaceIdString"
+                    val genericNamespaceInstance = "$namespaceIdString.$instanceIdString"
                     // Each beacon carries exactly one RSSI reading, taken from this result.
-                    val rssiList = mutableListOf<Int>()
-                    rssiList.add(scanResult.rssi)
+                    val rssiList = mutableListOf(scanResult.rssi)
                     genericBeacon = GenericBeacon(
-                        namespaceInstance = genericNamesapceInstance,
-                        namespace = instanceIdString,
-                        instance = namespaceIdString,
+                        namespaceInstance = genericNamespaceInstance,
+                        namespace = namespaceIdString,
+                        instance = instanceIdString,
                         rssi = rssiList
                     )
                     genericBeacon?.let {
@@ -194,7 +193,7 @@ class RealBLEScanner(
                         isScanningStarted = false
                     }
                     BluetoothAdapter.STATE_TURNING_OFF -> {
-                        MistLogger.info("Bluetooth is turing off")
+                        MistLogger.info("Bluetooth is turning off")
                     }
                     BluetoothAdapter.STATE_ON -> {
                         MistLogger.info("Bluetooth is on")
