@@ -15,10 +15,9 @@ class AESEncryptionCrypter(encryptionKey: String) : Crypter {
     private lateinit var key: ByteArray
 
     init {
-        var sha: MessageDigest? = null
         try {
             key = encryptionKey.toByteArray(charset("UTF-8"))
-            sha = MessageDigest.getInstance("SHA-256")
+            val sha = MessageDigest.getInstance("SHA-256")
             // SHA-256 turns a key string of any length into 32 bytes, which gives an AES-256 key.
             key = sha.digest(key)
             secretKey = SecretKeySpec(key, "AES")
@@ -57,20 +56,20 @@ class AESEncryptionCrypter(encryptionKey: String) : Crypter {
     override fun decrypt(stringToDecrypt: String): String? {
         var decString: String? = null
         try {
-            val decryptedtext = Base64.decode(stringToDecrypt, Base64.NO_WRAP)
+            val decodedBytes = Base64.decode(stringToDecrypt, Base64.NO_WRAP)
             val cipher = Cipher.getInstance("AES/CBC/PKCS5Padding")
             // The first cipher block (16 bytes for AES) holds the IV and the rest is ciphertext.
             // Input shorter than one block throws and yields null.
-            val encryptedData: ByteArray = decryptedtext.copyOfRange(cipher.blockSize, decryptedtext.size)
-            val iv: ByteArray = decryptedtext.copyOfRange(0, cipher.blockSize);
+            val encryptedData: ByteArray = decodedBytes.copyOfRange(cipher.blockSize, decodedBytes.size)
+            val iv: ByteArray = decodedBytes.copyOfRange(0, cipher.blockSize)
             val ivParameterSpec = IvParameterSpec(iv)
-            cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec);
-            val decryptedData: ByteArray = cipher.doFinal(encryptedData);
+            cipher.init(Cipher.DECRYPT_MODE, secretKey, ivParameterSpec)
+            val decryptedData: ByteArray = cipher.doFinal(encryptedData)
             decString = String(decryptedData, Charsets.UTF_8)
         } catch (e: Exception) {
             MistLogger.error("Error while decrypting: $e")
         }
-        return decString;
+        return decString
     }
 
     /**

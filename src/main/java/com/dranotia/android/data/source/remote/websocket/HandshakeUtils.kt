@@ -35,11 +35,11 @@ object HandshakeUtils {
     }
 
     fun isCertificateMatching(serverCertificate:X509Certificate, clientCertificate: X509Certificate):Boolean {
-        val serverCert = serverCertificate.issuerX500Principal.getName()
-        val clientIssuer = clientCertificate.issuerX500Principal.getName()
+        val serverIssuer = serverCertificate.issuerX500Principal.name
+        val clientIssuer = clientCertificate.issuerX500Principal.name
         val clientIssuerList = clientIssuer.split(",").lastNonEmptyStrings()
         clientIssuerList.forEach { issuerName ->
-            if(!serverCert.contains(issuerName)) { return false  }
+            if(!serverIssuer.contains(issuerName)) { return false  }
         }
         return true
     }

@@ -3,7 +3,7 @@ package com.dranotia.android.data.source.remote.websocket
 import okhttp3.CipherSuite
 
 internal object MistSSLCipherSuite {
-    internal fun getCipherSuites(): Array<CipherSuite>? = // CipherSuite which needs to be set to establish SSL Socket Layer
+    internal fun getCipherSuites(): Array<CipherSuite> = // CipherSuite which needs to be set to establish SSL Socket Layer
         arrayOf(
             CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
             CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_GCM_SHA384,

@@ -45,14 +45,14 @@ object OCRA {
 
             // RC is the OCRA over the client session information, with the questions swapped
             val ocraToReply = generateOCRA(OCRARequest(clientSecret, payload.counter, payload.mrc.qs, payload.mrc.qc, sessionInformation = HandshakeUtils.getSHA256Hash(sVersion2A), timeStamp = payload.helloAuthResponse.datetimeNs))
-            payload.mrc.rc = ocraToReply?.replace(" ", "").toString()
+            payload.mrc.rc = ocraToReply.replace(" ", "")
             true
         } else false
     }
 
     private fun generateOCRA(ocraRequest: OCRARequest): String {
         // counter converted to hex
-        var counterInHex = String.format(FORMAT_KEY, ocraRequest.counter)
+        val counterInHex = String.format(FORMAT_KEY, ocraRequest.counter)
 
         // the fixed padding is prefixed to the counter in hex
         val suite = OCRA_PADDING + counterInHex
@@ -65,12 +65,10 @@ object OCRA {
 
         message.append(Utility.bytesToHexLC(qs))
         // the questions are zero-padded to 128 bytes
-        var padding = (message.length - suiteLength) / 2
+        val padding = (message.length - suiteLength) / 2
         if (padding < 128) {
-            var i = 128 - padding
-            while (i > 0) {
+            repeat(128 - padding) {
                 message.append(String.format(FORMAT_KEY, 0))
-                i--
             }
         }
 
@@ -98,8 +96,8 @@ object OCRA {
         return Base64.encodeToString(rawHmac, Base64.DEFAULT)
     }
 
-    private fun decodeHex(hex: String) = hex.let {
-        require(it.length % 2 == 0) { EVEN_LENGTH_MSG }
-        it.chunked(2).map { byte -> byte.toInt(16).toByte() }.toByteArray()
+    private fun decodeHex(hex: String): ByteArray {
+        require(hex.length % 2 == 0) { EVEN_LENGTH_MSG }
+        return hex.chunked(2).map { byte -> byte.toInt(16).toByte() }.toByteArray()
     }
 }

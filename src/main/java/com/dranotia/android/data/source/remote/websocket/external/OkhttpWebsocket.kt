@@ -33,7 +33,7 @@ class OkhttpWebsocket(
     override fun disconnect() {
         // cancel() drops the connection at once, with no close handshake. The reference is kept,
         // so later sends reach the cancelled socket and return false.
-        webSocket?.cancel();
+        webSocket?.cancel()
     }
 
     override fun send(text: ByteArray): Boolean {

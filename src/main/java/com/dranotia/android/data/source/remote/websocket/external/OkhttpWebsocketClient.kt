@@ -41,7 +41,7 @@ class OkhttpWebsocketClient(val config: MistConfiguration,
         get() {
             // Each read rebuilds the client and reloads clientCert from resources. It throws
             // NullPointerException if config.context.get() returns null.
-            okHttpClient = createOkHttpClient(config.context.get()!! as Context, environment)
+            okHttpClient = createOkHttpClient(config.context.get()!!, environment)
             return okHttpClient
         }
 
@@ -109,7 +109,7 @@ class OkhttpWebsocketClient(val config: MistConfiguration,
         // MistSSLCipherSuite. A handshake fails unless the server and platform share one of those
         // suites.
         val mistConnectionSpec = ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS)
-            .cipherSuites(* MistSSLCipherSuite.getCipherSuites()!!)
+            .cipherSuites(*MistSSLCipherSuite.getCipherSuites())
             .build()
         
         // If host is valid for proxy, set proxy
