@@ -59,8 +59,7 @@ class RealBLEService(
         // the org namespace is used to keep only the org's beacons from the scan results
         val orgId = client.getOrgId()
         // A null orgId gives the text "null" here, not null.
-        val namespace = orgId?.let { Utility.getOrgNamespace(it) }.toString()
-        orgNameSpace = namespace
+        orgNameSpace = orgId?.let { Utility.getOrgNamespace(it) }.toString()
         beaconScanner = RealBLEScanner(config, this)
         beaconScanner?.startScan()
         bleServiceIsResting = false
@@ -110,17 +109,17 @@ class RealBLEService(
     /** BleListener methods */
 
     // we might want to check if it's smaller rssi or filter out by another means
-    override fun onBLEScanResult(data: GenericBeacon?) {
+    override fun onBLEScanResult(genericBeacon: GenericBeacon?) {
         // Case-insensitive match; beacons outside the org namespace are dropped.
-        if (data != null && data.namespace.equals(orgNameSpace, true)) {
-            val bleBeaconKey = "${data.namespace}.${data.instance}"
+        if (genericBeacon != null && genericBeacon.namespace.equals(orgNameSpace, true)) {
+            val bleBeaconKey = "${genericBeacon.namespace}.${genericBeacon.instance}"
             val existingBeacon = remoteBeaconCacheRepository?.get(bleBeaconKey)
             // Beacons known to the remote cache take its uuid, major and minor. A repeat sighting
             // adds its RSSIs to the local entry.
             if (existingBeacon != null) {
                 val beacon = localBeaconCacheRepository.get(bleBeaconKey)
                 if(beacon != null){
-                    beacon.rssis.addAll(data.rssis)
+                    beacon.rssis.addAll(genericBeacon.rssis)
                     beacon.uuid = existingBeacon.uuid
                     beacon.major = existingBeacon.major
                     beacon.minor = existingBeacon.minor
@@ -128,24 +127,24 @@ class RealBLEService(
                     //update
                     lastOrgBeaconHeardTimeStamp = System.currentTimeMillis()
                 }else{
-                    data.uuid = existingBeacon.uuid
-                    data.major = existingBeacon.major
-                    data.minor = existingBeacon.minor
-                    localBeaconCacheRepository.insert(data)
+                    genericBeacon.uuid = existingBeacon.uuid
+                    genericBeacon.major = existingBeacon.major
+                    genericBeacon.minor = existingBeacon.minor
+                    localBeaconCacheRepository.insert(genericBeacon)
                     lastOrgBeaconHeardTimeStamp = System.currentTimeMillis()
                 }
             } else {
                 // An unknown beacon is cached and its Eddystone id added to the pending site
                 // search request.
-                localBeaconCacheRepository.insert(data)
+                localBeaconCacheRepository.insert(genericBeacon)
                 lastOrgBeaconHeardTimeStamp = System.currentTimeMillis()
 
                 // Ids build up in one request until getSiteSearchRequest takes it.
                 if(siteSearchRequest != null){
-                    siteSearchRequest?.setEddystoneUids(data.namespace!!, data.instance!!)
+                    siteSearchRequest?.setEddystoneUids(genericBeacon.namespace!!, genericBeacon.instance!!)
                 }else{
                     val request = SiteSearchRequest()
-                    request.setEddystoneUids(data.namespace!!, data.instance!!)
+                    request.setEddystoneUids(genericBeacon.namespace!!, genericBeacon.instance!!)
                     siteSearchRequest = request
                 }
             }
