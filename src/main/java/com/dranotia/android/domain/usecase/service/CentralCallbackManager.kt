@@ -54,7 +54,7 @@ internal class CentralCallbackManager(
         launch { epDataFlow.virtualBeaconFlow.collect { if (it.isNotEmpty()) onVirtualBeacons(it) } }
         launch { epDataFlow.clientFlow.collect { client -> client?.let { onClient(it) } } }
         launch {
-            epDataFlow.mapsRemainingFormSitesFlow.collect {
+            epDataFlow.mapsRemainingFromSitesFlow.collect {
                 if (it == 0) mistCallbacks.mapsListCallback?.onMapsListUpdated(knownMaps.values.toList())
             }
         }

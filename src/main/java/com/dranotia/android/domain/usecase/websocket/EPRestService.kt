@@ -25,7 +25,7 @@ class EPDataFlow {
     val wsConnectionFlow = MutableStateFlow(WSConnection())
     val siteSearchFlow = MutableStateFlow<List<Site>>(emptyList())
     val mapsFlow = MutableStateFlow<List<MistMap>>(emptyList())
-    val mapsRemainingFormSitesFlow = MutableStateFlow(-1)
+    val mapsRemainingFromSitesFlow = MutableStateFlow(-1)
     val devicesFlow = MutableStateFlow<List<Device>>(emptyList())
     val virtualBeaconFlow = MutableStateFlow<List<VirtualBeacon>>(emptyList())
     val clientFlow = MutableStateFlow<Client?>(null)

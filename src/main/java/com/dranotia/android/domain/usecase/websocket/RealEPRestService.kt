@@ -57,9 +57,9 @@ internal class RealEPRestService(
     override fun getSites(siteSearchRequest: SiteSearchRequest) {
         val hashMap: HashMap<String, Any?> =
             hashMapOf(Pair("eddystone_uids", siteSearchRequest.eddystone_uids))
-        val gson = JSONObject(hashMap)
+        val body = JSONObject(hashMap)
         // The JSON text of the body fills the format placeholder in the URL template.
-        val requestURL = String.format(restURL(InternalRESTAPI.SITES_SEARCH), gson.toString())
+        val requestURL = String.format(restURL(InternalRESTAPI.SITES_SEARCH), body.toString())
         sendRestQuery(requestURL, InternalRESTAPI.SITES_SEARCH)
         MistLogger.verbose("Request - Site Search")
     }
@@ -68,18 +68,18 @@ internal class RealEPRestService(
         // This replaces the count rather than adding to it, so a new site search resets it. With
         // an empty list it becomes 0 and no request is sent.
         numOfSitesRemaining = AtomicInteger(sites.size)
-        for (i in sites) {
-            val requestURL = String.format(restURL(InternalRESTAPI.MAPS), i.id)
+        for (site in sites) {
+            val requestURL = String.format(restURL(InternalRESTAPI.MAPS), site.id)
             sendRestQuery(requestURL, InternalRESTAPI.MAPS)
-            MistLogger.verbose("Request - Get Maps for Site ${i.id}")
+            MistLogger.verbose("Request - Get Maps for Site ${site.id}")
         }
     }
 
     override fun getDevices(sites: List<Site>) {
-        for (i in sites) {
-            val requestURL = String.format(restURL(InternalRESTAPI.DEVICES), i.id)
+        for (site in sites) {
+            val requestURL = String.format(restURL(InternalRESTAPI.DEVICES), site.id)
             sendRestQuery(requestURL, InternalRESTAPI.DEVICES)
-            MistLogger.verbose("Request - Get Devices for Site ${i.id} ")
+            MistLogger.verbose("Request - Get Devices for Site ${site.id} ")
         }
     }
 
@@ -96,8 +96,8 @@ internal class RealEPRestService(
 
     override fun updateSelf(name: String) {
         val hashMap: HashMap<String, Any?> = hashMapOf(Pair("name", name))
-        val gson = JSONObject(hashMap)
-        val requestURL = String.format(restURL(InternalRESTAPI.UPDATE_SELF), gson.toString())
+        val body = JSONObject(hashMap)
+        val requestURL = String.format(restURL(InternalRESTAPI.UPDATE_SELF), body.toString())
         sendRestQuery(requestURL, InternalRESTAPI.UPDATE_SELF)
         MistLogger.verbose("Request - Update Client")
     }
@@ -123,7 +123,7 @@ internal class RealEPRestService(
         }
         // Every request type goes through the same payload builder; only the handle and URL
         // differ.
-        send(WebsocketPayloadHandler.getSiteSearchPayload(handle, request))
+        send(WebsocketPayloadHandler.getEPRestPayload(handle, request))
     }
 
     private fun setEpRestFlowCollector() {
@@ -133,25 +133,20 @@ internal class RealEPRestService(
                 // Empty payloads are dropped before any handle lookup.
                 if (it.isEmpty()) return@collect
 
-                // A handle with no mapping gives a null type, no enum value matches, and the
-                // response falls to the empty else branch.
-                val type = restHandlerToTypeMapping[it.handle]?.value
-                val url = InternalRESTAPI.values().firstOrNull { apiUrl ->
-                    apiUrl.value == type
-                }
-
-                when (url) {
+                // A handle with no mapping gives a null type, and the response falls to the empty
+                // else branch.
+                when (restHandlerToTypeMapping[it.handle]) {
                     InternalRESTAPI.SITES_SEARCH -> {
                         val token = object : TypeToken<List<Site>>() {}
                         try {
-                            val site = Gson().fromJson<List<Site>>(it.data, token.type)
-                            MistLogger.verbose("Site Search Response Received => ${site.map { siteName -> siteName.name }}")
+                            val sites = Gson().fromJson<List<Site>>(it.data, token.type)
+                            MistLogger.verbose("Site Search Response Received => ${sites.map { site -> site.name }}")
                             // Devices are requested before maps, and siteSearchFlow is set only
                             // after both batches are sent. If parsing fails, nothing is requested.
-                            getDevices(site)
-                            getMaps(site)
+                            getDevices(sites)
+                            getMaps(sites)
 
-                            epDataFlow.siteSearchFlow.value = site
+                            epDataFlow.siteSearchFlow.value = sites
 
                         } catch (e: Exception) {
                             MistLogger.error("Site Search Response Parsing Failed with error:  ${e.message}")
@@ -174,9 +169,9 @@ internal class RealEPRestService(
                             // With 3 sites the count starts at 3, and only the third response
                             // brings it to 0 and sets the remaining flow to 0.
                             if (numOfSitesRemaining.get() <= 0)
-                                epDataFlow.mapsRemainingFormSitesFlow.value = 0
+                                epDataFlow.mapsRemainingFromSitesFlow.value = 0
                             drService.updateMaps(maps)
-                            MistLogger.verbose("All Maps Received => ${maps.map { mapsName -> mapsName.name }}")
+                            MistLogger.verbose("All Maps Received => ${maps.map { map -> map.name }}")
                         } catch (e: Exception) {
                             MistLogger.error("Maps Response Parsing Failed with error:  ${e.message}")
                         }

@@ -20,6 +20,6 @@ object WebsocketPayloadHandler {
         return WebsocketHelper.specialAssemble(WebsocketPayload(WebsocketSubject.EP_AUTH, text = rc))
     }
 
-    fun getSiteSearchPayload(handle: Int, text: String): ByteArray = WebsocketHelper.specialAssemble(WebsocketPayload(WebsocketSubject.EP_REST, handle = handle, text = text))
+    fun getEPRestPayload(handle: Int, text: String): ByteArray = WebsocketHelper.specialAssemble(WebsocketPayload(WebsocketSubject.EP_REST, handle = handle, text = text))
     fun getEPRequestPayload(handle: Int, text: String): ByteArray = WebsocketHelper.specialAssemble(WebsocketPayload(WebsocketSubject.EP_REQ, handle = handle, text = text))
 }
