@@ -1,14 +1,15 @@
 package com.dranotia.android.domain.model.websocket
 
 import com.dranotia.android.domain.model.GenericBeacon
+import java.util.Locale
 
-fun Device.toBeacon(): java.util.ArrayList<GenericBeacon> {
+fun Device.toBeacon(): ArrayList<GenericBeacon> {
     // A null or unknown type gives an empty list.
     return when(BeaconType.values().firstOrNull { it.value == this.type }) {
         BeaconType.AP,
         BeaconType.OLD -> createMistBeacons(this)
         BeaconType.EDDYSTONE_UID -> createEddystoneBeacon(this)
-        else -> java.util.ArrayList()
+        else -> ArrayList()
     }
 }
 
@@ -16,10 +17,10 @@ fun Device.toBeacon(): java.util.ArrayList<GenericBeacon> {
  * One beacon per minor. Returns empty if uuid is shorter than 23 characters, major is null, or
  * there are no minors.
  */
-private fun createMistBeacons(device: Device): java.util.ArrayList<GenericBeacon> {
+private fun createMistBeacons(device: Device): ArrayList<GenericBeacon> {
     //<major><minor>0000
     val namespaceThreshold = 23
-    val namespaces = java.util.ArrayList<GenericBeacon>()
+    val namespaces = ArrayList<GenericBeacon>()
 
     if (device.uuid.isNullOrEmpty() || device.uuid!!.length < namespaceThreshold || device.major == null
         || (device.minors.isEmpty())
@@ -32,13 +33,13 @@ private fun createMistBeacons(device: Device): java.util.ArrayList<GenericBeacon
     val identifier = device.uuid!!
         .substring(0, namespaceThreshold)
         .replace("-", "")
-        .lowercase(java.util.Locale.getDefault())
+        .lowercase(Locale.getDefault())
     val major = intToHexByteSwapped(device.major!!)
 
     for (number in device.minors) {
         val minor = intToHexByteSwapped(number)
         // 4 major digits + 4 minor digits + "0000" gives 12 hex digits.
-        val namespace = "$major${minor}0000".lowercase(java.util.Locale.getDefault())
+        val namespace = "$major${minor}0000".lowercase(Locale.getDefault())
         val id = "$identifier.$namespace"
         namespaces.add(GenericBeacon(id, identifier, namespace, device.uuid, device.major.toString(), number.toString()))
     }
@@ -46,9 +47,9 @@ private fun createMistBeacons(device: Device): java.util.ArrayList<GenericBeacon
     return namespaces
 }
 
-private fun createEddystoneBeacon(device: Device): java.util.ArrayList<GenericBeacon> {
+private fun createEddystoneBeacon(device: Device): ArrayList<GenericBeacon> {
     // Always empty.
-    return java.util.ArrayList()
+    return ArrayList()
 }
 
 /**
