@@ -71,9 +71,9 @@ object DeviceInfo {
         val activeNetwork = connectivityManager?.getActiveNetworkInfo()
         // A connected network that is neither mobile nor Wi-Fi gives EMPTY. A null context, a
         // missing manager or no active network gives NO_CONNECTION.
-        if (activeNetwork?.isConnected == true && activeNetwork?.type == ConnectivityManager.TYPE_MOBILE) {
+        if (activeNetwork?.isConnected == true && activeNetwork.type == ConnectivityManager.TYPE_MOBILE) {
             return CELLULAR
-        } else if (activeNetwork?.isConnected == true && activeNetwork?.type == ConnectivityManager.TYPE_WIFI) {
+        } else if (activeNetwork?.isConnected == true && activeNetwork.type == ConnectivityManager.TYPE_WIFI) {
             return WIFI
         } else if (activeNetwork?.isConnected == true) {
             return EMPTY

@@ -58,9 +58,6 @@ class RealDRService(
             // connection runs onDisconnect again.
             if (isPreviouslyConnected) {
                 onDisconnect()
-            } else {
-                isPreviouslyConnected = false
-
             }
 
         }
@@ -219,8 +216,8 @@ class RealDRService(
             MistLogger.verbose("getDrEstimates() - mapId ("+drMetaData.mapId+") not found in GeoRefCache")
         }
         else {
-            val UTMCord: GeoPoint2D = GeoPoint2D(drMetaData.x ,drMetaData.y)
-            UTMCord.setUTMfromXY(geoRefRecord )
+            val UTMCord = GeoPoint2D(drMetaData.x, drMetaData.y)
+            UTMCord.setUTMfromXY(geoRefRecord)
 
             drMetaData.lat = UTMCord.lat
             drMetaData.lon = UTMCord.lon

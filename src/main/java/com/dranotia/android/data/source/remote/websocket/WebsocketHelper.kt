@@ -72,13 +72,13 @@ object WebsocketHelper {
         val version = (bytes[i++].toInt() and 0xff).toChar()
         val sla = (bytes[i++].toInt() and 0xff).toChar()
         val stringSize = bytes[i++].toInt() and 0xff
-        val messageType = ByteArray(stringSize)
+        val messageTypeBytes = ByteArray(stringSize)
         for(idx in 0 until stringSize) {
-            messageType[idx] = bytes[i++]
+            messageTypeBytes[idx] = bytes[i++]
         }
-        val message = String(messageType, Utility.utf8Charset())
+        val messageType = String(messageTypeBytes, Utility.utf8Charset())
         val handle = (bytes[i++].toInt() and 0xff).toChar()
-        if (message.equals(WebsocketSubject.EP_REQ.value, true)) {
+        if (messageType.equals(WebsocketSubject.EP_REQ.value, true)) {
             responseHandle = handle.code
         }
         val dataSize = bytes.size - i
@@ -87,6 +87,6 @@ object WebsocketHelper {
         for(idx in 0 until dataSize) {
             dataArray[idx] = bytes[i + idx]
         }
-        return WebsocketResponse(messageType = message, version = version, sla = sla, handle = handle.code, data = String(dataArray, Utility.utf8Charset()))
+        return WebsocketResponse(messageType = messageType, version = version, sla = sla, handle = handle.code, data = String(dataArray, Utility.utf8Charset()))
     }
 }
